@@ -62,6 +62,8 @@ public class ServidorRadar {
             if (q.containsKey("latMin") && q.containsKey("lonMin") && q.containsKey("latMax") && q.containsKey("lonMax"))
                 cuerpo = filtrarCaja(cuerpo, q);
         }
+        if (archivo.getName().endsWith(".xml"))
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         ex.sendResponseHeaders(cuerpo == null ? 404 : 200, cuerpo == null ? -1 : cuerpo.length);
         try (OutputStream out = ex.getResponseBody()) {
             if (cuerpo != null) out.write(cuerpo);
