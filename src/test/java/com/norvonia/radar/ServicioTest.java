@@ -80,8 +80,7 @@ public class ServicioTest {
     /** Un ciclo de un servicio nuevo desde la ubicación guardada; termina al guardar la nueva (lon_0 va última). */
     private void ciclo() throws Exception {
         nm.cancelAll();
-        prefs.edit().putString("lat_0", LAT).putString("lon_0", LON).commit();
-        ServiceController<Servicio> servicio = Robolectric.buildService(Servicio.class, new Intent(app, Servicio.class)).create().startCommand(0, 1);
+        ServiceController<Servicio> servicio = arrancar();
         for (int i = 0; i < 500 && LON.equals(prefs.getString("lon_0", "")); i++)
             Thread.sleep(20);
         servicio.destroy();
@@ -112,9 +111,14 @@ public class ServicioTest {
         assertSinCiclo();
     }
 
-    private void assertSinCiclo() throws Exception {
+    /** Guarda la ubicación del ciclo anterior y arranca un servicio nuevo. */
+    private ServiceController<Servicio> arrancar() {
         prefs.edit().putString("lat_0", LAT).putString("lon_0", LON).commit();
-        ServiceController<Servicio> servicio = Robolectric.buildService(Servicio.class).create().startCommand(0, 1);
+        return Robolectric.buildService(Servicio.class, new Intent(app, Servicio.class)).create().startCommand(0, 1);
+    }
+
+    private void assertSinCiclo() throws Exception {
+        ServiceController<Servicio> servicio = arrancar();
         Thread.sleep(1000);
         servicio.destroy();
         assertEquals(LAT + LON, prefs.getString("lat_0", "") + prefs.getString("lon_0", ""));

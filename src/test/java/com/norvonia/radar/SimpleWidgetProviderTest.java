@@ -105,11 +105,17 @@ public class SimpleWidgetProviderTest {
         assertEquals(false, conImagen(id));
     }
 
-    @Test
-    public void unWidgetEliminadoNoSeActualiza() throws Exception {
+    /** Un widget nuevo con su imagen; desde aquí, como un lanzador real, cada actualización rehace las vistas. */
+    private int widgetConImagen() throws Exception {
         int id = widgets.createWidget(SimpleWidgetProvider.class, R.layout.widget);
         esperarReposo(id);
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        return id;
+    }
+
+    @Test
+    public void unWidgetEliminadoNoSeActualiza() throws Exception {
+        int id = widgetConImagen();
         ezeiza.delete();
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .setClass(app, SimpleWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -121,9 +127,7 @@ public class SimpleWidgetProviderTest {
 
     @Test
     public void updateWidgetServicePoneElDisenoSoloConUnId() throws Exception {
-        int id = widgets.createWidget(SimpleWidgetProvider.class, R.layout.widget);
-        esperarReposo(id);
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int id = widgetConImagen();
         SimpleWidgetProvider.UpdateWidgetService servicio = Robolectric.buildService(SimpleWidgetProvider.UpdateWidgetService.class).create().get();
         servicio.onHandleIntent(new Intent());
         assertEquals(true, conImagen(id));
