@@ -85,10 +85,10 @@ public class ServidorRadar {
         return q;
     }
 
-    /** Drops each element with lat and lon outside the box; the app sends each min above its max. */
+    /** Drops each element with lat and lon outside the box. */
     private static byte[] filtrarCaja(byte[] xml, Map<String, Double> q) {
-        double lat1 = Math.min(q.get("latMin"), q.get("latMax")), lat2 = Math.max(q.get("latMin"), q.get("latMax"));
-        double lon1 = Math.min(q.get("lonMin"), q.get("lonMax")), lon2 = Math.max(q.get("lonMin"), q.get("lonMax"));
+        double lat1 = q.get("latMin"), lat2 = q.get("latMax");
+        double lon1 = q.get("lonMin"), lon2 = q.get("lonMax");
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml));
             NodeList todos = doc.getElementsByTagName("*");

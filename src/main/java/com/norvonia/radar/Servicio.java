@@ -18,6 +18,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -124,8 +125,9 @@ public class Servicio extends Service {
     }
 
     /**
-     * True only when silencing is enabled and the current epoch time lies strictly between the two
-     * stored values. The defaults are 3600000 and 32400000 ms (1 h and 9 h). Both bounds are
+     * True only when silencing is enabled and the current local time of day, in ms after midnight,
+     * lies strictly between the two stored values; a range whose start is after its end runs past
+     * midnight. The defaults are 3600000 and 32400000 ms (01:00 and 09:00). Both bounds are
      * exclusive.
      */
     private Boolean modoSilencio() {
@@ -133,10 +135,11 @@ public class Servicio extends Service {
         if (!prefs.getBoolean("notif_silenciar", false)) {
             return false;
         } else {
-            long segunDactual = System.currentTimeMillis();
+            Calendar ahora = Calendar.getInstance();
+            long segunDactual = ((ahora.get(Calendar.HOUR_OF_DAY) * 60 + ahora.get(Calendar.MINUTE)) * 60 + ahora.get(Calendar.SECOND)) * 1000L;
             long segunDIn = prefs.getLong("notif_rango_1", ((1000 * 60 * 60) * 1));
             long segunDFin = prefs.getLong("notif_rango_2", ((1000 * 60 * 60) * 9));
-            if ((segunDactual > segunDIn && (segunDactual < segunDFin)))
+            if (segunDIn <= segunDFin ? (segunDactual > segunDIn && (segunDactual < segunDFin)) : (segunDactual > segunDIn || segunDactual < segunDFin))
                 return true;
             else return false;
         }
@@ -297,10 +300,10 @@ public class Servicio extends Service {
 
                 // Box half-width in degrees is maxDistancia/200. For example, maxDistancia=100
                 // gives lat±0.5 and lon±0.5 around the stored position.
-                double latMin = lat + (0.5f * ((float)maxDistancia / 100f));
-                double lonMin = lon + (0.5f * ((float)maxDistancia / 100f));
-                double latMax = lat - (0.5f * (float)maxDistancia / 100f);
-                double lonMax = lon - (0.5f * (float)maxDistancia / 100f);
+                double latMin = lat - (0.5f * ((float)maxDistancia / 100f));
+                double lonMin = lon - (0.5f * ((float)maxDistancia / 100f));
+                double latMax = lat + (0.5f * (float)maxDistancia / 100f);
+                double lonMax = lon + (0.5f * (float)maxDistancia / 100f);
 
 
                 Document xml = abrirXMLRemoto("http://www.radar-data.example/servicios/obtener-rayos-app.php?latMin=" + latMin + "&lonMin=" + lonMin + "&latMax=" + latMax + "&lonMax=" + lonMax);
@@ -494,10 +497,10 @@ public class Servicio extends Service {
 
                 // Same bounding-box rule as for rays: the half-width in degrees is
                 // maxDistancia/200.
-                double latMin = lat + (0.5f * ((float)maxDistancia / 100f));
-                double lonMin = lon + (0.5f * ((float)maxDistancia / 100f));
-                double latMax = lat - (0.5f * (float)maxDistancia / 100f);
-                double lonMax = lon - (0.5f * (float)maxDistancia / 100f);
+                double latMin = lat - (0.5f * ((float)maxDistancia / 100f));
+                double lonMin = lon - (0.5f * ((float)maxDistancia / 100f));
+                double latMax = lat + (0.5f * (float)maxDistancia / 100f);
+                double lonMax = lon + (0.5f * (float)maxDistancia / 100f);
 
 
                 Document xml = abrirXMLRemoto("http://www.radar-data.example/servicios/obtener-granizo.php?latMin=" + latMin + "&lonMin=" + lonMin + "&latMax=" + latMax + "&lonMax=" + lonMax);

@@ -22,6 +22,7 @@ import com.norvonia.radar.stubs.ServidorRadar;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,9 +99,14 @@ public class ServicioTest {
         ciclo();
         assertEquals("-34.8", prefs.getString("lat_0", ""));
 
-        long ahora = System.currentTimeMillis();
-        prefs.edit().putBoolean("notif_silenciar", true).putLong("notif_rango_1", ahora - 3600000).putLong("notif_rango_2", ahora + 3600000).commit();
+        // Silencio por hora del día: de dos horas después de ahora, pasando la medianoche, a una hora
+        // después de ahora calla el ciclo; de una a dos horas después de ahora no.
+        long ahora = System.currentTimeMillis(), dia = 24 * 3600000L;
+        long hora = (ahora + TimeZone.getDefault().getOffset(ahora)) % dia;
+        prefs.edit().putBoolean("notif_silenciar", true).putLong("notif_rango_1", (hora + 2 * 3600000) % dia).putLong("notif_rango_2", (hora + 3600000) % dia).commit();
         assertSinCiclo();
+        prefs.edit().putLong("notif_rango_1", (hora + 3600000) % dia).putLong("notif_rango_2", (hora + 2 * 3600000) % dia).commit();
+        ciclo();
 
         prefs.edit().putBoolean("notif_silenciar", false).commit();
         PackageInfo otra = new PackageInfo();
