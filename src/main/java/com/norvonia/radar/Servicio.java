@@ -92,7 +92,7 @@ public class Servicio extends Service {
                         // A tick in silence mode does nothing, not even the location refresh.
                         if (!bNotificando) {
                             if (!modoSilencio()) {
-                                Log.d(TAG, "El servicio arranca: obtenerGeoUbicacion()");
+                                Log.d(TAG, "El servicio arranca: notificarTodo()");
                                 bNotificando = true;
                                 notificarTodo();
                                 // Runs after the notifications, so a newly found location is only
@@ -136,10 +136,10 @@ public class Servicio extends Service {
             return false;
         } else {
             Calendar ahora = Calendar.getInstance();
-            long segunDactual = ((ahora.get(Calendar.HOUR_OF_DAY) * 60 + ahora.get(Calendar.MINUTE)) * 60 + ahora.get(Calendar.SECOND)) * 1000L;
-            long segunDIn = prefs.getLong("notif_rango_1", ((1000 * 60 * 60) * 1));
-            long segunDFin = prefs.getLong("notif_rango_2", ((1000 * 60 * 60) * 9));
-            if (segunDIn <= segunDFin ? (segunDactual > segunDIn && (segunDactual < segunDFin)) : (segunDactual > segunDIn || segunDactual < segunDFin))
+            long milisActual = ((ahora.get(Calendar.HOUR_OF_DAY) * 60 + ahora.get(Calendar.MINUTE)) * 60 + ahora.get(Calendar.SECOND)) * 1000L;
+            long milisInicio = prefs.getLong("notif_rango_1", ((1000 * 60 * 60) * 1));
+            long milisFin = prefs.getLong("notif_rango_2", ((1000 * 60 * 60) * 9));
+            if (milisInicio <= milisFin ? (milisActual > milisInicio && (milisActual < milisFin)) : (milisActual > milisInicio || milisActual < milisFin))
                 return true;
             else return false;
         }
@@ -217,8 +217,8 @@ public class Servicio extends Service {
             Location ubi = null;
             List<String> servicios =locManager.getProviders(true);
 
-            for (String Proveedor: servicios) {
-                Location l= locManager.getLastKnownLocation(Proveedor);
+            for (String proveedor: servicios) {
+                Location l= locManager.getLastKnownLocation(proveedor);
                 // getLastKnownLocation returns null for providers that have no cached fix.
                 if (l == null) {
                     continue;
@@ -236,7 +236,7 @@ public class Servicio extends Service {
                 prefs.edit().putString("lon_0", Double.toString(ubi.getLongitude())).commit();
             }
             else {
-                Log.d(TAG, "obtenerGeoUbicacion: No se encontraron ubicaciones");
+                Log.d(TAG, "actualizarGeoUbicacion: No se encontraron ubicaciones");
             }
         }
         catch (Exception ex) {}
@@ -277,8 +277,7 @@ public class Servicio extends Service {
             });
             final InputSource src = new InputSource();
             src.setCharacterStream(new StringReader(s));
-            final Document doc2 = builder.parse(src);
-            doc = doc2;
+            doc = builder.parse(src);
         }
         catch (ParserConfigurationException|SAXException|IOException|NullPointerException e)
         {
@@ -300,10 +299,10 @@ public class Servicio extends Service {
 
                 // Box half-width in degrees is maxDistancia/200. For example, maxDistancia=100
                 // gives lat±0.5 and lon±0.5 around the stored position.
-                double latMin = lat - (0.5f * ((float)maxDistancia / 100f));
-                double lonMin = lon - (0.5f * ((float)maxDistancia / 100f));
-                double latMax = lat + (0.5f * (float)maxDistancia / 100f);
-                double lonMax = lon + (0.5f * (float)maxDistancia / 100f);
+                double latMin = lat - (0.5f * (maxDistancia / 100f));
+                double lonMin = lon - (0.5f * (maxDistancia / 100f));
+                double latMax = lat + (0.5f * maxDistancia / 100f);
+                double lonMax = lon + (0.5f * maxDistancia / 100f);
 
 
                 Document xml = abrirXMLRemoto("http://www.radar-data.example/servicios/obtener-rayos-app.php?latMin=" + latMin + "&lonMin=" + lonMin + "&latMax=" + latMax + "&lonMax=" + lonMax);
@@ -497,10 +496,10 @@ public class Servicio extends Service {
 
                 // Same bounding-box rule as for rays: the half-width in degrees is
                 // maxDistancia/200.
-                double latMin = lat - (0.5f * ((float)maxDistancia / 100f));
-                double lonMin = lon - (0.5f * ((float)maxDistancia / 100f));
-                double latMax = lat + (0.5f * (float)maxDistancia / 100f);
-                double lonMax = lon + (0.5f * (float)maxDistancia / 100f);
+                double latMin = lat - (0.5f * (maxDistancia / 100f));
+                double lonMin = lon - (0.5f * (maxDistancia / 100f));
+                double latMax = lat + (0.5f * maxDistancia / 100f);
+                double lonMax = lon + (0.5f * maxDistancia / 100f);
 
 
                 Document xml = abrirXMLRemoto("http://www.radar-data.example/servicios/obtener-granizo.php?latMin=" + latMin + "&lonMin=" + lonMin + "&latMax=" + latMax + "&lonMax=" + lonMax);
@@ -511,10 +510,10 @@ public class Servicio extends Service {
                     for (int i = 0; i < nl.getLength(); i++) {
                         String xmllat = nl.item(i).getAttributes().getNamedItem("lat").getNodeValue();
                         String xmllon = nl.item(i).getAttributes().getNamedItem("lon").getNodeValue();
-                        double punterolat = Double.parseDouble(xmllat);
-                        double punterolon = Double.parseDouble(xmllon);
+                        double granizolat = Double.parseDouble(xmllat);
+                        double granizolon = Double.parseDouble(xmllon);
                         float[] distancia = new float[1];
-                        Location.distanceBetween(punterolat, punterolon, lat, lon, distancia);
+                        Location.distanceBetween(granizolat, granizolon, lat, lon, distancia);
                         distancia[0] = distancia[0] / 1000;
                         if (distancia[0] < minDist)
                             minDist = distancia[0];
@@ -557,7 +556,7 @@ public class Servicio extends Service {
         // FLAG_UPDATE_CURRENT would overwrite the earlier ones' "ver".
         resultIntent.setAction(Long.toString(System.currentTimeMillis())); // Acción única para distinguir cada intent
         resultIntent.putExtra("ver", ver);
-        resultIntent.putExtra("random", (double) Math.random());
+        resultIntent.putExtra("random", Math.random());
 
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);   // FLAG_UPDATE_CURRENT pone todos los parametros del intent
