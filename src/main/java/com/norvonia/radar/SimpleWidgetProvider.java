@@ -48,7 +48,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 
         // A value from 1 to 1001 appended as ?r= so the image URL differs between updates. All
         // widgets in the same call share it.
-        double cacheMin = Math.round(Math.random()*1000)+1;
+        double antiCache = Math.round(Math.random()*1000)+1;
 
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int i = 0; i < appWidgetIds.length; i++) {
@@ -69,7 +69,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 else
                     imagenWidget += "modo1";
                 imagenWidget += "/comp/";
-                imagenWidget += prefs.getString("widget" + appWidgetIds[i] + "_radar", "ezeiza").toLowerCase() + "-max.png?r=" + cacheMin;
+                imagenWidget += prefs.getString("widget" + appWidgetIds[i] + "_radar", "ezeiza").toLowerCase() + "-max.png?r=" + antiCache;
                 Log.d("com.norvonia.radar", "La ruta del Widget " + appWidgetIds[i] + ": " + imagenWidget);
 
                 new CargadorImagen(imagenWidget, context, appWidgetManager, appWidgetIds[i]).execute();
